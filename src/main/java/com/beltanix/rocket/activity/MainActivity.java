@@ -2,7 +2,7 @@ package com.beltanix.rocket.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +15,7 @@ import com.beltanix.rocket.service.RocketService;
 import com.beltanix.rocket.util.TaskUtils;
 import com.beltanix.rocket.util2.PrefsHelper;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
 	private TextView runningNumView;
 	private TextView memoInfoView;

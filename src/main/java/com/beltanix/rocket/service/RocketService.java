@@ -19,8 +19,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.beltanix.rocket.R;
-import com.beltanix.rocket.helper.PrefsHelper;
-import com.beltanix.rocket.helper.ToastUtil;
+import com.beltanix.rocket.util2.PrefsHelper;
+import com.beltanix.rocket.util2.ToastUtil;
 import com.beltanix.rocket.activity.BackgroundActivity;
 import com.beltanix.rocket.database.AppLockDao;
 import com.beltanix.rocket.model.AppInfo;
@@ -122,7 +122,7 @@ public class RocketService extends Service {
 				memorySize = memorySize < 0 ? 0 : memorySize;
 				// The toast needs a Looper on this background thread.
 				Looper.prepare();
-				ToastUtil.show(getApplicationContext(), String.format("共清理了%s的空间", 
+				ToastUtil.showToast(getApplicationContext(), String.format("共清理了%s的空间", 
 						Formatter.formatFileSize(getApplicationContext(), memorySize)));
 				Looper.loop();
 			}
@@ -214,7 +214,7 @@ public class RocketService extends Service {
 							lastLaunchTime = now;
 						}else{
 							// Within the cooldown the rocket returns to its saved position.
-							ToastUtil.show(RocketService.this, "阁下~请稍后再清理哦~>.<~");
+							ToastUtil.showToast(RocketService.this, "阁下~请稍后再清理哦~>.<~");
 							Message msg = Message.obtain();
 							msg.arg2 = 1;
 							handler.sendMessage(msg);
@@ -222,8 +222,8 @@ public class RocketService extends Service {
 					}else{
 						// Only drops outside the launch zone are saved, so restoring returns to
 						// the last such drop, or 0,0 if none.
-						PrefsHelper.putInt(getApplicationContext(), "drag_left", layoutParams.x);
-						PrefsHelper.putInt(getApplicationContext(), "drag_top", layoutParams.y);
+						PrefsHelper.saveInt(getApplicationContext(), "drag_left", layoutParams.x);
+						PrefsHelper.saveInt(getApplicationContext(), "drag_top", layoutParams.y);
 					}
 					break;
 				}

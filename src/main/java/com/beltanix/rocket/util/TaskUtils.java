@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.a.a.a.a.a;
-import com.a.a.a.b;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.beltanix.rocket.R;
 import com.beltanix.rocket.model.AppInfo;
 
@@ -24,15 +24,15 @@ public class TaskUtils {
 	public static ArrayList<AppInfo> getProcessList(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<a> runningInfos = b.a();
+		List<AndroidAppProcess> runningInfos = AndroidProcesses.getRunningAppProcesses();
 		PackageManager pm = context.getPackageManager();
 		ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
 
-		for (a info : runningInfos) {
+		for (AndroidAppProcess info : runningInfos) {
 			AppInfo appInfo = new AppInfo();
-			appInfo.packageName = info.c_3;
+			appInfo.packageName = info.name;
 			appInfo.memorySize = am
-					.getProcessMemoryInfo(new int[] { info.d })[0]
+					.getProcessMemoryInfo(new int[] { info.pid })[0]
 					.getTotalPrivateDirty() * 1024L;
 			appInfos.add(appInfo);
 		}
@@ -42,15 +42,15 @@ public class TaskUtils {
 	public static ArrayList<AppInfo> getRunningApps(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<a> runningInfos = b.a();
+		List<AndroidAppProcess> runningInfos = AndroidProcesses.getRunningAppProcesses();
 		PackageManager pm = context.getPackageManager();
 		ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
 
-		for (a info : runningInfos) {
+		for (AndroidAppProcess info : runningInfos) {
 			AppInfo appInfo = new AppInfo();
-			appInfo.packageName = info.c_3;
+			appInfo.packageName = info.name;
 			appInfo.memorySize = am
-					.getProcessMemoryInfo(new int[] { info.d })[0]
+					.getProcessMemoryInfo(new int[] { info.pid })[0]
 					.getTotalPrivateDirty() * 1024L;
 			try {
 				ApplicationInfo appInfo0 = pm.getApplicationInfo(
@@ -73,7 +73,7 @@ public class TaskUtils {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
-		List<a> runningInfos = b.a();
+		List<AndroidAppProcess> runningInfos = AndroidProcesses.getRunningAppProcesses();
 		return runningInfos.size();
 	}
 	
@@ -112,12 +112,12 @@ public class TaskUtils {
 	public static void killBackgroundApps(Context context) {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<a> runningInfos = b.a();
-		for (a info : runningInfos) {
+		List<AndroidAppProcess> runningInfos = AndroidProcesses.getRunningAppProcesses();
+		for (AndroidAppProcess info : runningInfos) {
 			// Skipping our own package keeps this app from killing itself. Unlike the rocket
 			// clean, the lock list is not consulted here.
-			if (!info.c_3.equals(context.getPackageName())) {
-				am.killBackgroundProcesses(info.c_3);
+			if (!info.name.equals(context.getPackageName())) {
+				am.killBackgroundProcesses(info.name);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.beltanix.rocket.R;
 import com.beltanix.rocket.model.AppInfo;
-import com.beltanix.rocket.util.SpUtils;
+import com.beltanix.rocket.util2.PrefsHelper;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class ProcessAdapter extends BaseAdapter {
     public int getCount() {
         // With 3 user and 5 system apps, this is 10 when the system section is shown. When hidden
         // it is 4, which leaves the system header and rows beyond the end of the list.
-        return SpUtils.getBoolean(context, "show_system", true) ? userApps.size() + systemApps.size() + 2 : userApps.size() + 1;
+        return PrefsHelper.getBoolean(context, "show_system", true) ? userApps.size() + systemApps.size() + 2 : userApps.size() + 1;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.beltanix.rocket.activity.taskManager;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * 进程设置
  */
-public class ProcessSettingActivity extends d {
+public class ProcessSettingActivity extends AppCompatActivity {
 
 	private CheckBox showSystemBox;
 	private CheckBox autoKillBox;
@@ -36,9 +36,9 @@ public class ProcessSettingActivity extends d {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_process_setting);
 
-		android.support.v7.a.a actionBar = f();
-		actionBar.a(true);
-		actionBar.a("其他");
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle("其他");
 
 		// 显示系统进程
 		showSystemBox = (CheckBox) findViewById(R.id.cb_show_system);

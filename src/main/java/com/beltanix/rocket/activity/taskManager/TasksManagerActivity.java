@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,11 +24,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.beltanix.rocket.R;
-import com.beltanix.rocket.db.WhiteListDao;
-import com.beltanix.rocket.engine.ProcessInfoProvider;
+import com.beltanix.rocket.database.AppLockDao;
+import com.beltanix.rocket.util.TaskUtils;
 import com.beltanix.rocket.model.AppInfo;
-import com.beltanix.rocket.util.SpUtils;
-import com.beltanix.rocket.util.ToastUtils;
+import com.beltanix.rocket.util2.PrefsHelper;
+import com.beltanix.rocket.util2.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * killed, and a long press opens a popup of actions for one process. adapter, userApps, systemApps
  * and allTasks stay null until the loading thread in loadTasks has finished.
  */
-public class TasksManagerActivity extends d implements View.OnClickListener {
+public class TasksManagerActivity extends AppCompatActivity implements View.OnClickListener {
 
     AnimationSet popupAnimation;
     PopupWindow popupWindow;
@@ -199,7 +199,7 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
             @Override
             public void run() {
                 super.run();
-                allTasks = ProcessInfoProvider.getRunningProcesses(TasksManagerActivity.this);
+                allTasks = TaskUtils.getRunningApps(TasksManagerActivity.this);
                 userApps = new ArrayList<AppInfo>();
                 systemApps = new ArrayList<AppInfo>();
                 for (AppInfo appInfo : allTasks) {
@@ -264,7 +264,7 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
                 systemApps.add(process);
             }
         }
-        ToastUtils.show(getApplicationContext(), String.format("共杀死了%d个进程，节省了%s空间",
+        ToastUtil.showToast(getApplicationContext(), String.format("共杀死了%d个进程，节省了%s空间",
                 killedTasks.size(), Formatter.formatFileSize(getApplicationContext(), releasedMemory)));
     }
 
@@ -278,7 +278,7 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
             intent.setData(Uri.parse("package:" + selectedProcess.packageName));
             startActivityForResult(intent, 0);
         } else {
-            ToastUtils.show(this, "系统应用需要Root权限才可以卸载哦！");
+            ToastUtil.showToast(this, "系统应用需要Root权限才可以卸载哦！");
         }
     }
 
@@ -288,7 +288,7 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
         if (intent != null) {
             startActivity(intent);
         } else {
-            ToastUtils.show(this, "找不到启动页面！");
+            ToastUtil.showToast(this, "找不到启动页面！");
         }
     }
 
@@ -301,12 +301,12 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
     }
 
     private void addToWhiteList() {
-        WhiteListDao whiteListDao = WhiteListDao.getInstance(this);
-        if (!whiteListDao.contains(selectedProcess.packageName)) {
-            whiteListDao.add(selectedProcess.packageName, selectedProcess.appName);
-            ToastUtils.show(this, "【" + selectedProcess.appName + "】被添加至白名单");
+        AppLockDao whiteListDao = AppLockDao.getInstance(this);
+        if (!whiteListDao.isLocked(selectedProcess.packageName)) {
+            whiteListDao.addApp(selectedProcess.packageName, selectedProcess.appName);
+            ToastUtil.showToast(this, "【" + selectedProcess.appName + "】被添加至白名单");
         } else
-            ToastUtils.show(this, "此应用已存在白名单");
+            ToastUtil.showToast(this, "此应用已存在白名单");
     }
 
     /**
@@ -314,10 +314,10 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
      * count may differ from the list length.
      */
     public void refreshStats() {
-        runningCount = ProcessInfoProvider.getRunningProcessCount(this);
+        runningCount = TaskUtils.getRunningAppCount(this);
         runningNumText.setText(String.format("运行中的进程:%d个", runningCount));
-        freeMemory = ProcessInfoProvider.getAvailableMemory(this);
-        totalMemory = ProcessInfoProvider.getTotalMemory(this);
+        freeMemory = TaskUtils.getAvailableMemory(this);
+        totalMemory = TaskUtils.getTotalMemory(this);
         memoText.setText(String.format("空闲/内存:%s/%s",
                 Formatter.formatFileSize(this, freeMemory), Formatter.formatFileSize(this, totalMemory)));
     }
@@ -341,9 +341,9 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tasks_manager);
-        android.support.v7.a.a actionBar = f();
-        actionBar.a(true);
-        actionBar.a("进程管理");
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("进程管理");
         bindViews();
         setListeners();
         loadTasks();
@@ -364,7 +364,7 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
             case R.id.bt_select_all:
                 // "show_system" defaults to true. When the system section is hidden, only user
                 // rows are checked, so off-screen system rows are never killed by accident.
-                if (SpUtils.getBoolean(this, "show_system", true)) {
+                if (PrefsHelper.getBoolean(this, "show_system", true)) {
                     for (AppInfo process : userApps) {
                         process.checked = true;
                     }
@@ -380,7 +380,7 @@ public class TasksManagerActivity extends d implements View.OnClickListener {
                 break;
             case R.id.bt_reverse_select:
                 // Reversal follows the same visibility rule as select all.
-                if (SpUtils.getBoolean(this, "show_system", true)) {
+                if (PrefsHelper.getBoolean(this, "show_system", true)) {
                     for (AppInfo process : userApps) {
                         process.checked = !process.checked;
                     }

@@ -1,0 +1,115 @@
+package com.beltanix.rocket.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.beltanix.rocket.R;
+import com.beltanix.rocket.TestSupport;
+import com.beltanix.rocket.activity.BackgroundActivity;
+import com.beltanix.rocket.database.AppLockDao;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+/**
+ * The default Robolectric screen is 320 x 470 px, so the launch zone is a centre x between 106
+ * and 213 with y above 282.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RocketServiceTest {
+    private final TestSupport support = new TestSupport();
+    private Application app;
+    private View rocket;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetStatics();
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(RocketService.class).create();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        rocket = windowManager.getViews().get(0);
+        // uptimeMillis starts near zero here; the first launch needs 15 s since the last one.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        support.stopAppProcesses();
+    }
+
+    private void drag(int dx, int dy) {
+        long time = SystemClock.uptimeMillis();
+        rocket.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        rocket.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        rocket.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, dx, dy, 0));
+    }
+
+    private WindowManager.LayoutParams position() {
+        return (WindowManager.LayoutParams) rocket.getLayoutParams();
+    }
+
+    @Test
+    public void dropOutsideLaunchZoneIsKeptAndRocketReturnsThereAfterLaunch() throws Exception {
+        drag(40, 100);
+        SharedPreferences prefs = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+        assertEquals(40, prefs.getInt("drag_left", -1));
+        assertEquals(100, prefs.getInt("drag_top", -1));
+
+        drag(120, 300);
+        TestSupport.waitFor(() -> position().x == 40 && position().y == 100);
+        assertEquals(40, prefs.getInt("drag_left", -1));
+        // The clean that follows the launch ends with its toast.
+        TestSupport.waitFor(() -> TestSupport.latestToastText() != null);
+    }
+
+    @Test
+    public void launchShowsSmokeKillsUnlockedAppsAndTellsFreedMemoryThenWaits() throws Exception {
+        support.startAppProcess("com.example.notes");
+        support.startAppProcess(app.getPackageName());
+        support.startAppProcess("com.example.kept");
+        AppLockDao.getInstance(app).addApp("com.example.kept", "Kept");
+
+        drag(160, 400);
+
+        Intent smoke = shadowOf(app).getNextStartedActivity();
+        assertEquals(BackgroundActivity.class.getName(), smoke.getComponent().getClassName());
+        BackgroundActivity background = Robolectric.buildActivity(BackgroundActivity.class, smoke).setup().get();
+        assertTrue(background.findViewById(R.id.iv_smoke_top).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(background.isFinishing());
+
+        TestSupport.waitFor(() -> TestSupport.latestToastText() != null);
+        assertTrue(TestSupport.latestToastText().matches("共清理了.+的空间"));
+        // Processes are listed by pid, so a kill of this app or of the white-listed one would come last.
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        assertEquals("com.example.notes", shadowOf(am).getBackgroundPackage());
+
+        ShadowToast.reset();
+        TestSupport.waitFor(() -> position().x == 0 && position().y == 0);
+        drag(160, 400);
+        assertEquals("阁下~请稍后再清理哦~>.<~", TestSupport.latestToastText());
+    }
+}
