@@ -2,6 +2,7 @@ package com.beltanix.rocket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,10 @@ import com.beltanix.rocket.activity.taskManager.TasksManagerActivity;
 import com.beltanix.rocket.database.AppLockDao;
 import com.beltanix.rocket.util2.PrefsHelper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,20 +26,23 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the tests: clears the app's static caches between Robolectric applications, and makes
+ * Base of the tests: clears the app's static caches between Robolectric applications, and makes
  * app processes on the host as android-processes finds them (a package-like command line and a
- * /data/data folder of that name).
+ * /data/data folder of that name), ended after each test.
  */
-public class TestSupport {
+public abstract class TestSupport {
     private final List<Process> processes = new ArrayList<>();
     private final List<File> dataDirs = new ArrayList<>();
+    protected Application app;
 
-    public static void resetStatics() throws Exception {
+    @Before
+    public void resetStatics() throws Exception {
         for (Field field : new Field[] { PrefsHelper.class.getDeclaredField("prefs"),
                 AppLockDao.class.getDeclaredField("instance") }) {
             field.setAccessible(true);
             field.set(null, null);
         }
+        app = RuntimeEnvironment.getApplication();
     }
 
     /** Starts a host process named packageName and waits until /proc shows that name. */
@@ -55,6 +62,7 @@ public class TestSupport {
         });
     }
 
+    @After
     public void stopAppProcesses() throws Exception {
         for (Process process : processes) {
             process.destroy();

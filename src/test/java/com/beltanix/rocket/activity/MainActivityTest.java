@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.Formatter;
@@ -19,13 +18,10 @@ import com.beltanix.rocket.R;
 import com.beltanix.rocket.TestSupport;
 import com.beltanix.rocket.service.RocketService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -34,20 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private final TestSupport support = new TestSupport();
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.stopAppProcesses();
-    }
+public class MainActivityTest extends TestSupport {
 
     /** The rocket's window among those added to the window manager, or null. */
     private ImageView rocketInWindow() {
@@ -60,7 +43,7 @@ public class MainActivityTest {
 
     @Test
     public void homeShowsRunningCountAndMemory() throws Exception {
-        support.startAppProcess("com.example.notes");
+        startAppProcess("com.example.notes");
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         memoryInfo.availMem = 500000000L;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memoryInfo);
@@ -93,7 +76,7 @@ public class MainActivityTest {
         assertEquals(RulesActivity.class.getName(), started.getComponent().getClassName());
         RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, started).setup().get();
         assertEquals("使用规则", rules.getSupportActionBar().getTitle());
-        assertTrue(TestSupport.findByText(rules.getWindow().getDecorView(), "15秒").isShown());
+        assertTrue(findByText(rules.getWindow().getDecorView(), "15秒").isShown());
         shadowOf(rules).clickMenuItem(android.R.id.home);
         assertTrue(rules.isFinishing());
     }
@@ -101,7 +84,7 @@ public class MainActivityTest {
     @Test
     public void startRocketStartsTheServiceWhoseRocketShowsAndClosesHome() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.findByText(activity.getWindow().getDecorView(), "启动火箭").performClick();
+        findByText(activity.getWindow().getDecorView(), "启动火箭").performClick();
 
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(RocketService.class.getName(), started.getComponent().getClassName());
@@ -114,7 +97,7 @@ public class MainActivityTest {
     public void stopRocketStopsTheServiceAndRemovesTheRocket() {
         ServiceController<RocketService> service = Robolectric.buildService(RocketService.class).create();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.findByText(activity.getWindow().getDecorView(), "关闭火箭").performClick();
+        findByText(activity.getWindow().getDecorView(), "关闭火箭").performClick();
 
         Intent stopped = shadowOf(activity).getNextStoppedService();
         assertEquals(RocketService.class.getName(), stopped.getComponent().getClassName());

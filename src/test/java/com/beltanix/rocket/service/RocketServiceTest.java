@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,13 +19,11 @@ import com.beltanix.rocket.TestSupport;
 import com.beltanix.rocket.activity.BackgroundActivity;
 import com.beltanix.rocket.database.AppLockDao;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -39,25 +36,16 @@ import java.time.Duration;
  * and 213 with y above 282.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RocketServiceTest {
-    private final TestSupport support = new TestSupport();
-    private Application app;
+public class RocketServiceTest extends TestSupport {
     private View rocket;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        app = RuntimeEnvironment.getApplication();
         Robolectric.buildService(RocketService.class).create();
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         rocket = windowManager.getViews().get(0);
         // uptimeMillis starts near zero here; the first launch needs 15 s since the last one.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.stopAppProcesses();
     }
 
     private void drag(int dx, int dy) {
@@ -79,17 +67,17 @@ public class RocketServiceTest {
         assertEquals(100, prefs.getInt("drag_top", -1));
 
         drag(120, 300);
-        TestSupport.waitFor(() -> position().x == 40 && position().y == 100);
+        waitFor(() -> position().x == 40 && position().y == 100);
         assertEquals(40, prefs.getInt("drag_left", -1));
         // The clean that follows the launch ends with its toast.
-        TestSupport.waitFor(() -> TestSupport.latestToastText() != null);
+        waitFor(() -> latestToastText() != null);
     }
 
     @Test
     public void launchShowsSmokeKillsUnlockedAppsAndTellsFreedMemoryThenWaits() throws Exception {
-        support.startAppProcess("com.example.notes");
-        support.startAppProcess(app.getPackageName());
-        support.startAppProcess("com.example.kept");
+        startAppProcess("com.example.notes");
+        startAppProcess(app.getPackageName());
+        startAppProcess("com.example.kept");
         AppLockDao.getInstance(app).addApp("com.example.kept", "Kept");
 
         drag(160, 400);
@@ -101,15 +89,15 @@ public class RocketServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(background.isFinishing());
 
-        TestSupport.waitFor(() -> TestSupport.latestToastText() != null);
-        assertTrue(TestSupport.latestToastText().matches("共清理了.+的空间"));
+        waitFor(() -> latestToastText() != null);
+        assertTrue(latestToastText().matches("共清理了.+的空间"));
         // Processes are listed by pid, so a kill of this app or of the white-listed one would come last.
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("com.example.notes", shadowOf(am).getBackgroundPackage());
 
         ShadowToast.reset();
-        TestSupport.waitFor(() -> position().x == 0 && position().y == 0);
+        waitFor(() -> position().x == 0 && position().y == 0);
         drag(160, 400);
-        assertEquals("阁下~请稍后再清理哦~>.<~", TestSupport.latestToastText());
+        assertEquals("阁下~请稍后再清理哦~>.<~", latestToastText());
     }
 }

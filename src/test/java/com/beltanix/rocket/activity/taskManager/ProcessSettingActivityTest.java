@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,31 +21,15 @@ import com.beltanix.rocket.TestSupport;
 import com.beltanix.rocket.database.AppLockDao;
 import com.beltanix.rocket.service.AutoKillService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProcessSettingActivityTest {
-    private final TestSupport support = new TestSupport();
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.stopAppProcesses();
-    }
+public class ProcessSettingActivityTest extends TestSupport {
 
     /** Opens the settings from the process manager's button, as the app does. */
     private static ProcessSettingActivity openSettings(TasksManagerActivity tasks) {
@@ -57,8 +40,8 @@ public class ProcessSettingActivityTest {
 
     @Test
     public void showSystemSettingIsStoredAndTheListFollowsOnReturn() throws Exception {
-        support.startAppProcess("com.example.unknown");
-        TasksManagerActivity tasks = TestSupport.openTasksManager();
+        startAppProcess("com.example.unknown");
+        TasksManagerActivity tasks = openTasksManager();
         ListView list = (ListView) tasks.findViewById(R.id.lv_tasks);
         assertEquals(3, list.getCount());
 
@@ -77,9 +60,9 @@ public class ProcessSettingActivityTest {
 
     @Test
     public void lockScreenCleaningStartsAndStopsTheServiceWhichKillsOnScreenOff() throws Exception {
-        support.startAppProcess("com.example.notes");
-        support.startAppProcess(app.getPackageName());
-        ProcessSettingActivity settings = openSettings(TestSupport.openTasksManager());
+        startAppProcess("com.example.notes");
+        startAppProcess(app.getPackageName());
+        ProcessSettingActivity settings = openSettings(openTasksManager());
         CheckBox autoKill = (CheckBox) settings.findViewById(R.id.cb_auto_kill);
         assertEquals("锁屏清理已关闭", autoKill.getText().toString());
 
@@ -94,7 +77,7 @@ public class ProcessSettingActivityTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, AutoKillService.class);
         shadowOf(am).setServices(Collections.singletonList(running));
-        assertTrue(((CheckBox) openSettings(TestSupport.openTasksManager()).findViewById(R.id.cb_auto_kill)).isChecked());
+        assertTrue(((CheckBox) openSettings(openTasksManager()).findViewById(R.id.cb_auto_kill)).isChecked());
 
         Robolectric.buildService(AutoKillService.class, started).create();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -107,7 +90,7 @@ public class ProcessSettingActivityTest {
     public void whiteListShowsItsAppsAndLongPressRemovesOne() throws Exception {
         AppLockDao.getInstance(app).addApp("com.example.notes", "笔记");
         AppLockDao.getInstance(app).addApp("com.example.mail", "邮件");
-        ProcessSettingActivity settings = openSettings(TestSupport.openTasksManager());
+        ProcessSettingActivity settings = openSettings(openTasksManager());
         ListView whiteList = (ListView) settings.findViewById(R.id.lv_white);
         TextView noData = (TextView) settings.findViewById(R.id.tv_no_data);
         assertEquals(View.GONE, noData.getVisibility());
@@ -115,7 +98,7 @@ public class ProcessSettingActivityTest {
         assertEquals("邮件", ((TextView) whiteList.getChildAt(1)).getText().toString());
 
         whiteList.getChildAt(0).performLongClick();
-        assertEquals("已从白名单移除【笔记】", TestSupport.latestToastText());
+        assertEquals("已从白名单移除【笔记】", latestToastText());
         assertFalse(AppLockDao.getInstance(app).isLocked("com.example.notes"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, whiteList.getCount());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import com.beltanix.rocket.R;
 import com.beltanix.rocket.TestSupport;
 import com.beltanix.rocket.database.AppLockDao;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,28 +38,19 @@ import org.robolectric.annotation.Config;
 /** A tall screen, so that every row of the list is laid out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class TasksManagerActivityTest {
-    private final TestSupport support = new TestSupport();
-    private Application app;
+public class TasksManagerActivityTest extends TestSupport {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStatics();
-        app = RuntimeEnvironment.getApplication();
         PackageInfo notes = new PackageInfo();
         notes.packageName = "com.example.notes";
         notes.applicationInfo = new ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
         notes.applicationInfo.nonLocalizedLabel = "笔记";
         shadowOf(app.getPackageManager()).installPackage(notes);
-        support.startAppProcess("com.example.notes");
-        support.startAppProcess("com.example.unknown");
-        support.startAppProcess(app.getPackageName());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        support.stopAppProcesses();
+        startAppProcess("com.example.notes");
+        startAppProcess("com.example.unknown");
+        startAppProcess(app.getPackageName());
     }
 
     private static View row(ListView list, int position) {
@@ -86,7 +75,7 @@ public class TasksManagerActivityTest {
 
     @Test
     public void processesLoadIntoUserAndSystemSectionsWithStats() throws Exception {
-        TasksManagerActivity tasks = TestSupport.openTasksManager();
+        TasksManagerActivity tasks = openTasksManager();
         ListView list = (ListView) tasks.findViewById(R.id.lv_tasks);
 
         assertEquals("运行中的进程:3个", ((TextView) tasks.findViewById(R.id.tv_running_num)).getText().toString());
@@ -106,7 +95,7 @@ public class TasksManagerActivityTest {
 
     @Test
     public void tapTogglesARowAndSelectionsSpareHiddenSystemRows() throws Exception {
-        TasksManagerActivity tasks = TestSupport.openTasksManager();
+        TasksManagerActivity tasks = openTasksManager();
         ListView list = (ListView) tasks.findViewById(R.id.lv_tasks);
         ProcessAdapter adapter = (ProcessAdapter) list.getAdapter();
 
@@ -134,7 +123,7 @@ public class TasksManagerActivityTest {
 
     @Test
     public void killCheckedRemovesThemButNeverThisAppAndTellsCountAndMemory() throws Exception {
-        TasksManagerActivity tasks = TestSupport.openTasksManager();
+        TasksManagerActivity tasks = openTasksManager();
         ListView list = (ListView) tasks.findViewById(R.id.lv_tasks);
         ProcessAdapter adapter = (ProcessAdapter) list.getAdapter();
         assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.cb_process).getVisibility());
@@ -144,7 +133,7 @@ public class TasksManagerActivityTest {
         tasks.findViewById(R.id.bt_kill_all).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("共杀死了2个进程，节省了" + Formatter.formatFileSize(app, freed) + "空间", TestSupport.latestToastText());
+        assertEquals("共杀死了2个进程，节省了" + Formatter.formatFileSize(app, freed) + "空间", latestToastText());
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("com.example.unknown", shadowOf(am).getBackgroundPackage());
         assertEquals(3, list.getCount());
@@ -160,7 +149,7 @@ public class TasksManagerActivityTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(notesMain, launcher);
-        TasksManagerActivity tasks = TestSupport.openTasksManager();
+        TasksManagerActivity tasks = openTasksManager();
         ListView list = (ListView) tasks.findViewById(R.id.lv_tasks);
 
         popupAction(list, 1, R.id.tv_popup_uninstall).performClick();
@@ -174,15 +163,15 @@ public class TasksManagerActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("【笔记】"));
         popupAction(list, 1, R.id.tv_popup_white).performClick();
-        assertEquals("【笔记】被添加至白名单", TestSupport.latestToastText());
+        assertEquals("【笔记】被添加至白名单", latestToastText());
         assertTrue(AppLockDao.getInstance(app).isLocked("com.example.notes"));
         popupAction(list, 1, R.id.tv_popup_white).performClick();
-        assertEquals("此应用已存在白名单", TestSupport.latestToastText());
+        assertEquals("此应用已存在白名单", latestToastText());
 
         popupAction(list, 4, R.id.tv_popup_uninstall).performClick();
-        assertEquals("系统应用需要Root权限才可以卸载哦！", TestSupport.latestToastText());
+        assertEquals("系统应用需要Root权限才可以卸载哦！", latestToastText());
         popupAction(list, 4, R.id.tv_popup_launch).performClick();
-        assertEquals("找不到启动页面！", TestSupport.latestToastText());
+        assertEquals("找不到启动页面！", latestToastText());
         assertNull(shadowOf(tasks).getNextStartedActivity());
     }
 }
