@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,7 +56,7 @@ public abstract class TestSupport {
         File cmdline = new File("/proc/" + process.pid() + "/cmdline");
         waitFor(() -> {
             try {
-                return new String(java.nio.file.Files.readAllBytes(cmdline.toPath())).startsWith(packageName);
+                return new String(Files.readAllBytes(cmdline.toPath())).startsWith(packageName);
             } catch (Exception e) {
                 return false;
             }
