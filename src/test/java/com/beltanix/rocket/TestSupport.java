@@ -3,9 +3,11 @@ package com.beltanix.rocket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltanix.rocket.activity.MainActivity;
@@ -17,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,6 +103,15 @@ public abstract class TestSupport {
         waitFor(() -> tasks.findViewById(R.id.ll_tasks_loading).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         return tasks;
+    }
+
+    /** The rocket's window among those added to the window manager, or null. */
+    protected ImageView rocketInWindow() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windowManager.getViews()) {
+            if (view.findViewById(R.id.iv_rocket) != null) return (ImageView) view.findViewById(R.id.iv_rocket);
+        }
+        return null;
     }
 
     public static View findByText(View root, String text) {

@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.Formatter;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltanix.rocket.R;
@@ -23,23 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
-
-    /** The rocket's window among those added to the window manager, or null. */
-    private ImageView rocketInWindow() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windowManager.getViews()) {
-            if (view.findViewById(R.id.iv_rocket) != null) return (ImageView) view.findViewById(R.id.iv_rocket);
-        }
-        return null;
-    }
 
     @Test
     public void homeShowsRunningCountAndMemory() throws Exception {

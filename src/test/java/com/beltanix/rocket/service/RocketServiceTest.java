@@ -24,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -42,8 +40,7 @@ public class RocketServiceTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
         Robolectric.buildService(RocketService.class).create();
-        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        rocket = windowManager.getViews().get(0);
+        rocket = rocketInWindow();
         // uptimeMillis starts near zero here; the first launch needs 15 s since the last one.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
     }
