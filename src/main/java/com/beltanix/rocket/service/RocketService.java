@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.format.Formatter;
@@ -47,8 +46,9 @@ public class RocketService extends Service {
 	private long now;
 
 	/**
-	 * Created on the main thread, so window updates sent from the launch thread run there. arg2
-	 * picks the action: 0 moves the rocket to y = arg1, 1 restores the saved drag position.
+	 * Created on the main thread, so window updates and the clean's toast sent from other threads
+	 * run there. For messages, arg2 picks the action: 0 moves the rocket to y = arg1, 1 restores
+	 * the saved drag position.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -120,11 +120,14 @@ public class RocketService extends Service {
 				// Processes can grow or start between the two reads, so a negative difference
 				// shows as 0.
 				memorySize = memorySize < 0 ? 0 : memorySize;
-				// The toast needs a Looper on this background thread.
-				Looper.prepare();
-				ToastUtil.showToast(getApplicationContext(), String.format("共清理了%s的空间", 
-						Formatter.formatFileSize(getApplicationContext(), memorySize)));
-				Looper.loop();
+				final long cleanedSize = memorySize;
+				// The toast is shown on the main thread, so this thread ends here.
+				handler.post(new Runnable() {
+					public void run() {
+						ToastUtil.showToast(getApplicationContext(), String.format("共清理了%s的空间", 
+								Formatter.formatFileSize(getApplicationContext(), cleanedSize)));
+					}
+				});
 			}
 		}.start();
 	}
@@ -174,8 +177,6 @@ public class RocketService extends Service {
 					layoutParams.x = layoutParams.x + offsetX;
 					layoutParams.y = layoutParams.y + offsetY;
 
-					windowManager.updateViewLayout(rocketView, layoutParams);
-
 					// Keeps x within 0..screenWidth - view width and y within 0..screenHeight -
 					// view height - 35.
 					if (layoutParams.x < 0) {
@@ -190,6 +191,7 @@ public class RocketService extends Service {
 					if (layoutParams.y > screenHeight - rocketView.getHeight() - 35) {
 						layoutParams.y = screenHeight - rocketView.getHeight() - 35;
 					}
+					windowManager.updateViewLayout(rocketView, layoutParams);
 					touchStartX = (int) event.getRawX();
 					touchStartY = (int) event.getRawY();
 					break;

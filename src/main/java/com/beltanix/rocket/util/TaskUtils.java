@@ -87,11 +87,11 @@ public class TaskUtils {
 
 	public static long getTotalMemory(Context context) {
 		long totalMemory = 0;
-		try {
+		// The reader is closed when the try ends, whether reading succeeds or throws.
+		try (FileReader fr = new FileReader("/proc/meminfo")) {
 			// The first line of /proc/meminfo is MemTotal in kB. Every digit on it is joined, so
 			// it must hold exactly one number: "MemTotal: 2048000 kB" gives 2048000 * 1024 =
 			// 2097152000 bytes.
-			FileReader fr = new FileReader("/proc/meminfo");
 			BufferedReader br = new BufferedReader(fr);
 			String line = br.readLine();
 			char[] digits = line.toCharArray();

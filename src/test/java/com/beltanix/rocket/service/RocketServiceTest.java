@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Set;
 
 /**
  * The default Robolectric screen is 320 x 470 px, so the launch zone is a centre x between 106
@@ -63,11 +64,13 @@ public class RocketServiceTest extends TestSupport {
         assertEquals(40, prefs.getInt("drag_left", -1));
         assertEquals(100, prefs.getInt("drag_top", -1));
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         drag(120, 300);
         waitFor(() -> position().x == 40 && position().y == 100);
         assertEquals(40, prefs.getInt("drag_left", -1));
-        // The clean that follows the launch ends with its toast.
+        // The clean that follows the launch ends with its toast, and the launch's threads end.
         waitFor(() -> latestToastText() != null);
+        waitFor(() -> before.containsAll(Thread.getAllStackTraces().keySet()));
     }
 
     @Test

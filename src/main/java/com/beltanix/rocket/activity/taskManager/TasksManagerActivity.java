@@ -329,7 +329,9 @@ public class TasksManagerActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -360,6 +362,10 @@ public class TasksManagerActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void processClick(View v) {
+        // Until the loading thread has handed the lists to the adapter, only the settings open.
+        if (adapter == null && v.getId() != R.id.bt_setting) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.bt_select_all:
                 // "show_system" defaults to true. When the system section is hidden, only user
@@ -406,6 +412,9 @@ public class TasksManagerActivity extends AppCompatActivity implements View.OnCl
                 // startActivityForResult does not wait, so the checks are cleared right away. No
                 // hidden row keeps a check if the settings change the system section's visibility.
                 startActivityForResult(intent, 0);
+                if (adapter == null) {
+                    break;
+                }
                 for (AppInfo process : userApps) {
                     process.checked = false;
                 }

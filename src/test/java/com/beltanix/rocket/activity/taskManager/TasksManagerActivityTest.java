@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,11 +27,13 @@ import android.widget.TextView;
 
 import com.beltanix.rocket.R;
 import com.beltanix.rocket.TestSupport;
+import com.beltanix.rocket.activity.MainActivity;
 import com.beltanix.rocket.database.AppLockDao;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -91,6 +94,26 @@ public class TasksManagerActivityTest extends TestSupport {
         assertEquals(R.drawable.system_default, shadowOf(unknownIcon.getDrawable()).getCreatedFromResId());
         assertNotEquals(Formatter.formatFileSize(app, 0), text(list, 1, R.id.tv_process_memory));
         assertNotEquals(Formatter.formatFileSize(app, 0), text(list, 4, R.id.tv_process_memory));
+    }
+
+    @Test
+    public void buttonsTappedWhileLoadingLeaveTheListWhole() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        findByText(home.getWindow().getDecorView(), "进程管理").performClick();
+        // Created only: the main looper does not run, so the loaded list is not handed over yet.
+        TasksManagerActivity tasks = Robolectric.buildActivity(TasksManagerActivity.class,
+                shadowOf(home).getNextStartedActivity()).create().get();
+        for (int id : new int[] { R.id.bt_select_all, R.id.bt_reverse_select, R.id.bt_kill_all, R.id.bt_setting }) {
+            tasks.findViewById(id).performClick();
+        }
+        Intent settings = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(ProcessSettingActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(tasks).receiveResult(settings, Activity.RESULT_OK, null);
+
+        waitFor(() -> tasks.findViewById(R.id.ll_tasks_loading).getVisibility() == View.GONE);
+        ProcessAdapter adapter = (ProcessAdapter) ((ListView) tasks.findViewById(R.id.lv_tasks)).getAdapter();
+        assertEquals(5, adapter.getCount());
+        assertFalse(adapter.getProcess(1).checked || adapter.getProcess(4).checked);
     }
 
     @Test
