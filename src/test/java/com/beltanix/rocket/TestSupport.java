@@ -94,12 +94,16 @@ public abstract class TestSupport {
                 : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
-    /** Opens the process manager the way the home screen does, and waits until it has loaded. */
-    public static TasksManagerActivity openTasksManager() throws InterruptedException {
+    /** The intent with which the home screen opens the process manager. */
+    public static Intent tasksManagerIntent() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         findByText(home.getWindow().getDecorView(), "进程管理").performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        TasksManagerActivity tasks = Robolectric.buildActivity(TasksManagerActivity.class, intent).setup().get();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Opens the process manager the way the home screen does, and waits until it has loaded. */
+    public static TasksManagerActivity openTasksManager() throws InterruptedException {
+        TasksManagerActivity tasks = Robolectric.buildActivity(TasksManagerActivity.class, tasksManagerIntent()).setup().get();
         waitFor(() -> tasks.findViewById(R.id.ll_tasks_loading).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         return tasks;

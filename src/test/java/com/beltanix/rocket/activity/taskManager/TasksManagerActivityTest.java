@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.beltanix.rocket.R;
 import com.beltanix.rocket.TestSupport;
-import com.beltanix.rocket.activity.MainActivity;
 import com.beltanix.rocket.database.AppLockDao;
 
 import org.junit.Before;
@@ -98,11 +97,8 @@ public class TasksManagerActivityTest extends TestSupport {
 
     @Test
     public void buttonsTappedWhileLoadingLeaveTheListWhole() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        findByText(home.getWindow().getDecorView(), "进程管理").performClick();
         // Created only: the main looper does not run, so the loaded list is not handed over yet.
-        TasksManagerActivity tasks = Robolectric.buildActivity(TasksManagerActivity.class,
-                shadowOf(home).getNextStartedActivity()).create().get();
+        TasksManagerActivity tasks = Robolectric.buildActivity(TasksManagerActivity.class, tasksManagerIntent()).create().get();
         for (int id : new int[] { R.id.bt_select_all, R.id.bt_reverse_select, R.id.bt_kill_all, R.id.bt_setting }) {
             tasks.findViewById(id).performClick();
         }
