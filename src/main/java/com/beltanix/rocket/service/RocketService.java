@@ -72,10 +72,10 @@ public class RocketService extends Service {
 				super.run();
 				// Climbs from 3/5 of the screen height to 0 in 11 steps 50 ms apart. With a height
 				// of 1920: 1152, 1037, 922, ... 0.
-				int limit10screenHeight = screenHeight * 3 / 5;
+				int launchStartY = screenHeight * 3 / 5;
 				for (int i = 0; i <= 10; i++) {
-					int offsetY = limit10screenHeight
-							- (i * limit10screenHeight / 10);
+					int offsetY = launchStartY
+							- (i * launchStartY / 10);
 					Message msg = Message.obtain();
 					msg.arg1 = offsetY;
 					msg.arg2 = 0;

@@ -53,11 +53,11 @@ public class TaskUtils {
 					.getProcessMemoryInfo(new int[] { info.pid })[0]
 					.getTotalPrivateDirty() * 1024L;
 			try {
-				ApplicationInfo appInfo0 = pm.getApplicationInfo(
+				ApplicationInfo applicationInfo = pm.getApplicationInfo(
 						appInfo.packageName, 0);
-				appInfo.appName = appInfo0.loadLabel(pm).toString();
-				appInfo.icon = appInfo0.loadIcon(pm);
-				appInfo.userApp = (appInfo0.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM;
+				appInfo.appName = applicationInfo.loadLabel(pm).toString();
+				appInfo.icon = applicationInfo.loadIcon(pm);
+				appInfo.userApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM;
 			} catch (PackageManager.NameNotFoundException e) {
 				appInfo.appName = appInfo.packageName;
 				appInfo.icon = context.getResources().getDrawable(R.drawable.system_default);

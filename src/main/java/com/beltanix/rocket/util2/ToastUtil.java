@@ -11,10 +11,10 @@ import android.widget.Toast;
 import java.util.Random;
 
 public class ToastUtil {
-	private static int dpToPx(Context context, float f) {
-		DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
+	private static int dpToPx(Context context, float dp) {
+		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Rounds to the nearest pixel: 28 dp at density 2.0 gives (int)(0.5 + 56) = 56 px.
-		return (int) (0.5F + f * localDisplayMetrics.density);
+		return (int) (0.5F + dp * displayMetrics.density);
 	}
 	public static void showToast(Context context, String msg) {
 		Toast toast = new Toast(context);

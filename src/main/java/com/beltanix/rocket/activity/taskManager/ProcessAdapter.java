@@ -34,25 +34,25 @@ public class ProcessAdapter extends BaseAdapter {
         this.systemApps = systemApps;
     }
 
-    private void bindProcessRow(AppInfo appInfo, ProcessViewHolder mHolder) {
-        mHolder.imageView.setImageDrawable(appInfo.icon);
-        mHolder.nameText.setText(appInfo.appName);
-        mHolder.memoText.setText(Formatter.formatFileSize(context, appInfo.memorySize));
+    private void bindProcessRow(AppInfo appInfo, ProcessViewHolder holder) {
+        holder.imageView.setImageDrawable(appInfo.icon);
+        holder.nameText.setText(appInfo.appName);
+        holder.memoText.setText(Formatter.formatFileSize(context, appInfo.memorySize));
         // This app's own row cannot be checked, which matches killSelected skipping it.
         if (appInfo.packageName.equals(context.getPackageName())) {
-            mHolder.checkBox.setVisibility(View.INVISIBLE);
+            holder.checkBox.setVisibility(View.INVISIBLE);
         } else {
-            mHolder.checkBox.setVisibility(View.VISIBLE);
+            holder.checkBox.setVisibility(View.VISIBLE);
         }
         // Always set, because a recycled row keeps the previous process's check state.
-        mHolder.checkBox.setChecked(appInfo.checked);
+        holder.checkBox.setChecked(appInfo.checked);
     }
 
-    private void bindHeaderRow(AppInfo appInfo, HeaderViewHolder mHolder, int position) {
+    private void bindHeaderRow(AppInfo appInfo, HeaderViewHolder holder, int position) {
         if (position == 0) {
-            mHolder.headerText.setText("用户进程(" + userApps.size() + ")");
+            holder.headerText.setText("用户进程(" + userApps.size() + ")");
         } else {
-            mHolder.headerText.setText("系统进程(" + systemApps.size() + ")");
+            holder.headerText.setText("系统进程(" + systemApps.size() + ")");
         }
     }
 

@@ -310,7 +310,7 @@ public class TasksManagerActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Counts and memory come straight from ProcessInfoProvider, not from allTasks, so the shown
+     * Counts and memory come straight from TaskUtils, not from allTasks, so the shown
      * count may differ from the list length.
      */
     public void refreshStats() {
