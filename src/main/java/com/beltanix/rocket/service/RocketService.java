@@ -51,7 +51,7 @@ public class RocketService extends Service {
 	 * the saved drag position.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.arg2) {
 			case 0:
@@ -150,8 +150,8 @@ public class RocketService extends Service {
 		rocketImage.setBackgroundResource(rocketColors[
 				PrefsHelper.getInt(RocketService.this, "color", 0)]);
 		layoutParams = new WindowManager.LayoutParams();
-		layoutParams.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
-		layoutParams.width = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.format = PixelFormat.TRANSLUCENT;
 		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;// 显示添加在窗体上面。
 		layoutParams.setTitle("Toast");

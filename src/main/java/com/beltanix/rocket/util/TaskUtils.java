@@ -25,7 +25,6 @@ public class TaskUtils {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<AndroidAppProcess> runningInfos = AndroidProcesses.getRunningAppProcesses();
-		PackageManager pm = context.getPackageManager();
 		ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
 
 		for (AndroidAppProcess info : runningInfos) {
@@ -70,9 +69,6 @@ public class TaskUtils {
 	}
 
 	public static int getRunningAppCount(Context context) {
-		ActivityManager am = (ActivityManager) context
-				.getSystemService(Context.ACTIVITY_SERVICE);
-
 		List<AndroidAppProcess> runningInfos = AndroidProcesses.getRunningAppProcesses();
 		return runningInfos.size();
 	}

@@ -18,8 +18,8 @@ public class ServiceChecker {
 		// Only the first 100 running services are scanned, so a match beyond that count reports
 		// false.
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(100);
-		for (Iterator i = serviceList.iterator(); i.hasNext();) {
-			ActivityManager.RunningServiceInfo runningserviceInfo = (ActivityManager.RunningServiceInfo) i.next();
+		for (Iterator<ActivityManager.RunningServiceInfo> i = serviceList.iterator(); i.hasNext();) {
+			ActivityManager.RunningServiceInfo runningserviceInfo = i.next();
 			// Compares the fully qualified class name exactly, so a short name never matches.
 			if (runningserviceInfo.service.getClassName().equals(serviceClassName)) {
 				isRunning = true;

@@ -80,7 +80,7 @@ public class ProcessSettingActivity extends AppCompatActivity {
 		}
 
 		// The same intent is used for start and stop, so both address AutoKillService.
-		final Intent serviceIntent = new Intent(new Intent(this, AutoKillService.class));
+		final Intent serviceIntent = new Intent(this, AutoKillService.class);
 		// Attached after the initial setChecked, so showing the current state does not start or
 		// stop the service.
 		autoKillBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
